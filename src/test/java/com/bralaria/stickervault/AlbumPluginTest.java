@@ -92,7 +92,7 @@ public class AlbumPluginTest {
     @Test
     public void openAppSettingsAnswersTheLevelOnReturn() throws Exception {
         String callbackId = Web.post(activity, "AlbumNative", "openAppSettings", "{}");
-        Intent settings = awaitStartedForResult();
+        Intent settings = Web.startedForResult(activity);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:com.bralaria.stickervault"), settings.getData());
 
@@ -221,18 +221,6 @@ public class AlbumPluginTest {
                 new int[] { grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
         shadowOf(activity).internalCallDispatchActivityResult(
             "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
-    }
-
-    private Intent awaitStartedForResult() throws InterruptedException {
-        for (int i = 0; i < 2000; i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) {
-                return started.intent;
-            }
-        }
-        throw new AssertionError("no activity started");
     }
 
     private long addImage(String relativePath, long dateAdded, byte[] bytes) throws Exception {

@@ -19,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 import android.util.Base64;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -128,7 +126,7 @@ public class ImportPluginTest {
     public void pickImagesAnswersThePickedUrisOrCancelled() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
         String picked = Web.post(activity, "ImportNative", "pickImages", "{}");
-        Intent picker = awaitStartedForResult();
+        Intent picker = Web.startedForResult(activity);
         assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.getAction());
         assertEquals("image/*", picker.getType());
         ClipData clip = ClipData.newRawUri("", CAT);
@@ -141,7 +139,7 @@ public class ImportPluginTest {
         assertFalse(answer.getBoolean("cancelled"));
 
         String cancelled = Web.post(activity, "ImportNative", "pickImages", "{}");
-        shadowOf(activity).receiveResult(awaitStartedForResult(), Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(Web.startedForResult(activity), Activity.RESULT_CANCELED, null);
         answer = Web.answer(activity, cancelled).getJSObject("data");
         assertEquals(0, answer.getJSONArray("uris").length());
         assertTrue(answer.getBoolean("cancelled"));
@@ -244,18 +242,6 @@ public class ImportPluginTest {
 
     private String pending() throws Exception {
         return Web.call(activity, "ImportNative", "getPendingShares", "{}").getJSObject("data").getJSONArray("uris").toString();
-    }
-
-    private Intent awaitStartedForResult() throws InterruptedException {
-        for (int i = 0; i < 2000; i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) {
-                return started.intent;
-            }
-        }
-        throw new AssertionError("no activity started");
     }
 
     private static Intent send(Uri... uris) {

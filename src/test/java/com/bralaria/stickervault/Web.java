@@ -2,6 +2,7 @@ package com.bralaria.stickervault;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -10,6 +11,7 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Calls plugins the way the web view's JavaScript does, through the bridge's androidBridge. */
 final class Web {
@@ -46,6 +48,18 @@ final class Web {
             }
         }
         throw new AssertionError("no answer for " + callbackId);
+    }
+
+    /** Idles the main looper until the app starts an activity for a result, and returns its intent. */
+    static Intent startedForResult(MainActivity activity) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null) {
+                return started.intent;
+            }
+        }
+        throw new AssertionError("no activity started");
     }
 
     static JSObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
