@@ -25,8 +25,8 @@ public class MediaStoreProvider extends ContentProvider {
     private SQLiteDatabase db;
 
     /** Registers the media store for the running device. */
-    public static MediaStoreProvider register() {
-        return Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    public static void register() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
     @Override
@@ -47,9 +47,6 @@ public class MediaStoreProvider extends ContentProvider {
             String dir = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
             row.put(Media.BUCKET_ID, dir.toLowerCase(Locale.ROOT).hashCode());
             row.put(Media.BUCKET_DISPLAY_NAME, dir.substring(dir.lastIndexOf('/') + 1));
-        }
-        if (!row.containsKey(Media.DATE_ADDED)) {
-            row.put(Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         }
         return ContentUris.withAppendedId(uri, db.insert("images", null, row));
     }

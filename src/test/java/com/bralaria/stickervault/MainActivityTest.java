@@ -35,7 +35,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startRegistersThePluginsAndAllowsMixedContent() throws Exception {
+    public void startRegistersThePluginsAndAllowsMixedContent() {
         Bridge bridge = activity.getBridge();
         for (String plugin : new String[] { "AlbumNative", "ImportNative", "ShareNative", "UpdateNative" }) {
             assertNotNull(plugin, bridge.getPlugin(plugin));

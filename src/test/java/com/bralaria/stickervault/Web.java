@@ -40,7 +40,7 @@ final class Web {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
             String script = shadowOf(webView(activity)).getLastEvaluatedJavascript();
-            if (script != null && script.startsWith(prefix) && script.contains('"' + callbackId + '"')) {
+            if (script != null && script.startsWith(prefix)) {
                 JSObject result = new JSObject(script.substring(prefix.length(), script.length() - 1));
                 if (callbackId.equals(result.getString("callbackId"))) {
                     return result;
