@@ -64,7 +64,7 @@ final class ImportedFiles {
 
     /** 合法私有文件名：64 位小写 hex + 已知后缀。读取侧复验，拼不出 "../" 路径 */
     private static final Pattern FILE_NAME = Pattern.compile(
-            "^[0-9a-f]{64}\\.(jpg|png|gif|webp|heic|bin)$");
+            "^[0-9a-f]{64}\\.(" + ImageMagic.EXT_ALTERNATION + ")$");
 
     private ImportedFiles() {}
 
