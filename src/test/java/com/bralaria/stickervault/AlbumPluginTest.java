@@ -19,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore.Images.Media;
 import android.provider.Settings;
 import android.util.Base64;
@@ -204,12 +203,10 @@ public class AlbumPluginTest {
     }
 
     private void answerPermissionRequest(String permission, boolean grant) throws InterruptedException {
-        ShadowActivity.PermissionsRequest request = lastRequest;
-        for (int i = 0; i < 2000 && request == lastRequest; i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-            request = shadowOf(activity).getLastRequestedPermission();
-        }
+        ShadowActivity.PermissionsRequest request = Web.idleUntil("no permission request", () -> {
+            ShadowActivity.PermissionsRequest last = shadowOf(activity).getLastRequestedPermission();
+            return last == lastRequest ? null : last;
+        });
         lastRequest = request;
         assertArrayEquals(new String[] { permission }, request.requestedPermissions);
         if (grant) {
@@ -249,8 +246,12 @@ public class AlbumPluginTest {
     }
 
     static byte[] png(int width, int height) {
+        return encode(Bitmap.CompressFormat.PNG, width, height);
+    }
+
+    static byte[] encode(Bitmap.CompressFormat format, int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, out);
         return out.toByteArray();
     }
 

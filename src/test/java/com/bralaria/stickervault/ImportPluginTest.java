@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -88,7 +87,7 @@ public class ImportPluginTest {
         try (OutputStream out = resolver.openOutputStream(mediaCat)) {
             out.write(catPng);
         }
-        byte[] dogJpeg = jpeg(5, 5);
+        byte[] dogJpeg = AlbumPluginTest.encode(Bitmap.CompressFormat.JPEG, 5, 5);
         shadowOf(resolver).registerInputStream(DOG, new ByteArrayInputStream(dogJpeg));
         shadowOf(resolver).registerInputStream(CAT, new ByteArrayInputStream(dogJpeg));
 
@@ -255,12 +254,6 @@ public class ImportPluginTest {
             list.put(uri.toString());
         }
         return list.toString();
-    }
-
-    private static byte[] jpeg(int width, int height) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 
     private static byte[] bytes(int... values) {

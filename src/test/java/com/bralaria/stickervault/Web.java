@@ -13,6 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.function.Supplier;
+
 /** Calls plugins the way the web view's JavaScript does, through the bridge's androidBridge. */
 final class Web {
     private static int nextId;
@@ -37,29 +39,32 @@ final class Web {
     /** Idles the main looper until the web view is handed the answer for callbackId. */
     static JSObject answer(MainActivity activity, String callbackId) throws Exception {
         String prefix = "window.Capacitor.fromNative(";
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(webView(activity)).getLastEvaluatedJavascript();
-            if (script != null && script.startsWith(prefix)) {
-                JSObject result = new JSObject(script.substring(prefix.length(), script.length() - 1));
-                if (callbackId.equals(result.getString("callbackId"))) {
-                    return result;
-                }
-            }
-        }
-        throw new AssertionError("no answer for " + callbackId);
+        String script = idleUntil("no answer for " + callbackId, () -> {
+            String last = shadowOf(webView(activity)).getLastEvaluatedJavascript();
+            return last != null && last.startsWith(prefix) && last.contains("\"callbackId\":\"" + callbackId + "\"")
+                ? last : null;
+        });
+        return new JSObject(script.substring(prefix.length(), script.length() - 1));
     }
 
     /** Idles the main looper until the app starts an activity for a result, and returns its intent. */
     static Intent startedForResult(MainActivity activity) throws InterruptedException {
+        return idleUntil("no activity started", () -> {
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            return started == null ? null : started.intent;
+        });
+    }
+
+    /** Idles the main looper, while the plugin thread works, until found gives something. */
+    static <T> T idleUntil(String failure, Supplier<T> found) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) {
-                return started.intent;
+            T result = found.get();
+            if (result != null) {
+                return result;
             }
         }
-        throw new AssertionError("no activity started");
+        throw new AssertionError(failure);
     }
 
     static JSObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
