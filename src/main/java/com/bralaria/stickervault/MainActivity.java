@@ -19,11 +19,11 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(ImportPlugin.class);
         super.onCreate(savedInstanceState);
 
-        // 允许 https 页面加载 http 混合内容
+        // 允许 https 页面加载 http 被动混合内容（图片、音视频），不放行 http 脚本
         if (getBridge() != null) {
             WebView webView = getBridge().getWebView();
             if (webView != null) {
-                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
         }
 

@@ -35,13 +35,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startRegistersThePluginsAndAllowsMixedContent() {
+    public void startRegistersThePluginsAndAllowsPassiveMixedContent() {
         Bridge bridge = activity.getBridge();
         for (String plugin : new String[] { "AlbumNative", "ImportNative", "ShareNative", "UpdateNative" }) {
             assertNotNull(plugin, bridge.getPlugin(plugin));
             assertNotNull(plugin, bridge.getPlugin(plugin).getInstance());
         }
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, webView.getSettings().getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
         assertEquals("https://localhost", shadowWebView.getLastLoadedUrl());
     }
 
