@@ -128,6 +128,7 @@ public class ImportPluginTest {
         Intent picker = Web.startedForResult(activity);
         assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.getAction());
         assertEquals("image/*", picker.getType());
+        assertEquals(MediaStore.getPickImagesMaxLimit(), picker.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 1));
         ClipData clip = ClipData.newRawUri("", CAT);
         clip.addItem(new ClipData.Item(DOG));
         Intent result = new Intent();
