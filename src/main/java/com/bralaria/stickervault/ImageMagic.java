@@ -1,5 +1,6 @@
 package com.bralaria.stickervault;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 final class ImageMagic {
@@ -58,12 +59,13 @@ final class ImageMagic {
             return null;
         }
 
-        // HEIC/HEIF：offset4 “ftyp”
-        if (bytes.length >= 8
+        // HEIC/HEIF：offset4 “ftyp” + offset8 HEIF 品牌（AVIF、MP4 等同为 ftyp，不算）
+        if (bytes.length >= 12
             && bytes[4] == 0x66
             && bytes[5] == 0x74
             && bytes[6] == 0x79
-            && bytes[7] == 0x70) {
+            && bytes[7] == 0x70
+            && new String(bytes, 8, 4, StandardCharsets.US_ASCII).matches("hei[cxms]|hev[cxms]|m[is]f1")) {
             return MIME_HEIC;
         }
 

@@ -194,7 +194,7 @@ public class ImportPluginTest {
         assertEquals("image/gif", ImageMagic.mimeByMagic(bytes('G', 'I', 'F', '8')));
         assertEquals("image/webp", ImageMagic.mimeByMagic(bytes('R', 'I', 'F', 'F', 0, 0, 0, 0, 'W', 'E', 'B', 'P')));
         assertNull(ImageMagic.mimeByMagic(bytes('R', 'I', 'F', 'F', 0, 0, 0, 0, 'W', 'A', 'V', 'E')));
-        assertEquals("image/heic", ImageMagic.mimeByMagic(bytes(0, 0, 0, 0x18, 'f', 't', 'y', 'p')));
+        assertEquals("image/heic", ImageMagic.mimeByMagic(bytes(0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'h', 'e', 'i', 'c')));
         assertNull(ImageMagic.mimeByMagic(bytes(0xff, 0xd8, 0xff)));
         assertEquals("bin", ImageMagic.extByMagic(bytes('%', 'P', 'D', 'F')));
         assertEquals("image/heic", ImageMagic.mimeByExt("HEIC"));
