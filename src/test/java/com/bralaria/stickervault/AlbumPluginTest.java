@@ -102,10 +102,10 @@ public class AlbumPluginTest {
 
     @Test
     public void listAlbumsCountsTheBucketsUnderPictures() throws Exception {
-        addImage("Pictures/Cats/", 1, png(4, 4));
-        addImage("Pictures/Cats/", 2, png(4, 4));
-        addImage("Pictures/Dogs/", 3, png(4, 4));
-        addImage("DCIM/Camera/", 4, png(4, 4));
+        addImage(resolver, "Pictures/Cats/", 1, png(4, 4));
+        addImage(resolver, "Pictures/Cats/", 2, png(4, 4));
+        addImage(resolver, "Pictures/Dogs/", 3, png(4, 4));
+        addImage(resolver, "DCIM/Camera/", 4, png(4, 4));
 
         JSONArray albums = Web.call(activity, "AlbumNative", "listAlbums", "{}").getJSObject("data").getJSONArray("albums");
         assertEquals(2, albums.length());
@@ -118,10 +118,10 @@ public class AlbumPluginTest {
 
     @Test
     public void listMediaByAlbumOrAllNewestFirst() throws Exception {
-        long older = addImage("Pictures/Cats/", 100, png(4, 4));
-        long newer = addImage("Pictures/Cats/", 200, png(4, 4));
-        long dog = addImage("Pictures/Dogs/", 150, png(4, 4));
-        addImage("DCIM/Camera/", 300, png(4, 4));
+        long older = addImage(resolver, "Pictures/Cats/", 100, png(4, 4));
+        long newer = addImage(resolver, "Pictures/Cats/", 200, png(4, 4));
+        long dog = addImage(resolver, "Pictures/Dogs/", 150, png(4, 4));
+        addImage(resolver, "DCIM/Camera/", 300, png(4, 4));
         String cats = Web.call(activity, "AlbumNative", "listAlbums", "{}").getJSObject("data")
             .getJSONArray("albums").getJSONObject(0).getString("albumId");
 
@@ -144,7 +144,7 @@ public class AlbumPluginTest {
     @Test
     public void readMediaAnswersTheBytesOrTheCode() throws Exception {
         byte[] bytes = png(8, 8);
-        long id = addImage("Pictures/Cats/", 1, bytes);
+        long id = addImage(resolver, "Pictures/Cats/", 1, bytes);
         assertEquals("EACCESS", code(Web.call(activity, "AlbumNative", "readMedia", "{\"mediaId\":" + id + "}")));
 
         app.grantPermissions(READ_MEDIA_IMAGES);
@@ -158,7 +158,7 @@ public class AlbumPluginTest {
     @Test
     public void getThumbnailAnswersASmallJpeg() throws Exception {
         app.grantPermissions(READ_MEDIA_IMAGES);
-        long id = addImage("Pictures/Cats/", 1, png(1200, 800));
+        long id = addImage(resolver, "Pictures/Cats/", 1, png(1200, 800));
         String dataUrl = Web.call(activity, "AlbumNative", "getThumbnail", "{\"mediaId\":" + id + "}")
             .getJSObject("data").getString("dataUrl");
         String prefix = "data:image/jpeg;base64,";
@@ -220,7 +220,7 @@ public class AlbumPluginTest {
             "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
     }
 
-    private long addImage(String relativePath, long dateAdded, byte[] bytes) throws Exception {
+    static long addImage(ContentResolver resolver, String relativePath, long dateAdded, byte[] bytes) throws Exception {
         ContentValues values = new ContentValues();
         values.put(Media.DISPLAY_NAME, dateAdded + ".png");
         values.put(Media.RELATIVE_PATH, relativePath);

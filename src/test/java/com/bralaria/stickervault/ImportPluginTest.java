@@ -14,7 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ContentResolver;
-import android.content.ContentValues;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,13 +79,8 @@ public class ImportPluginTest {
         launch(new Intent(Intent.ACTION_MAIN));
         ContentResolver resolver = activity.getContentResolver();
         byte[] catPng = png(6, 4);
-        ContentValues values = new ContentValues();
-        values.put(Media.DISPLAY_NAME, "cat.png");
-        values.put(Media.RELATIVE_PATH, "Pictures/Cats/");
-        Uri mediaCat = resolver.insert(Media.EXTERNAL_CONTENT_URI, values);
-        try (OutputStream out = resolver.openOutputStream(mediaCat)) {
-            out.write(catPng);
-        }
+        Uri mediaCat = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI,
+            AlbumPluginTest.addImage(resolver, "Pictures/Cats/", 1, catPng));
         byte[] dogJpeg = AlbumPluginTest.encode(Bitmap.CompressFormat.JPEG, 5, 5);
         shadowOf(resolver).registerInputStream(DOG, new ByteArrayInputStream(dogJpeg));
         shadowOf(resolver).registerInputStream(CAT, new ByteArrayInputStream(dogJpeg));
@@ -103,7 +97,7 @@ public class ImportPluginTest {
         assertEquals(catHash + ".png", cat.getString("fileName"));
         assertEquals("image/png", cat.getString("mimeType"));
         assertEquals(catPng.length, cat.getLong("sizeBytes"));
-        assertEquals("cat.png", cat.getString("displayName"));
+        assertEquals("1.png", cat.getString("displayName"));
 
         JSONObject dog = rows.getJSONObject(1);
         String dogHash = ImportedFiles.sha256Hex(dogJpeg);
