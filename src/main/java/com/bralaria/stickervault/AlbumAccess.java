@@ -12,7 +12,7 @@ final class AlbumAccess {
     }
 
     static String currentLevel(Context context, int sdkInt) {
-        if (sdkInt >= 34) {
+        if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (granted(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)) {
                 return granted(context, Manifest.permission.READ_MEDIA_IMAGES) ? "full" : "partial";
             }
@@ -20,7 +20,7 @@ final class AlbumAccess {
             return granted(context, Manifest.permission.READ_MEDIA_IMAGES) ? "full" : null;
         }
 
-        if (sdkInt >= 33) {
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             return granted(context, Manifest.permission.READ_MEDIA_IMAGES) ? "full" : null;
         }
 

@@ -48,7 +48,7 @@ public class AlbumPlugin extends Plugin {
             return;
         }
 
-        String alias = sdkInt >= 33 ? "images" : "storage";
+        String alias = sdkInt >= Build.VERSION_CODES.TIRAMISU ? "images" : "storage";
         getActivity().runOnUiThread(() -> requestPermissionForAlias(alias, call, "onAccessResult"));
     }
 
