@@ -108,10 +108,9 @@ public class ImportPlugin extends Plugin {
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
-        final Intent pickerIntent = intent;
         getActivity().runOnUiThread(() -> {
             try {
-                startActivityForResult(call, pickerIntent, "onPicked");
+                startActivityForResult(call, intent, "onPicked");
             } catch (ActivityNotFoundException e) {
                 call.reject("系统选图器不可用: " + e.getMessage());
             } catch (Exception e) {
