@@ -84,9 +84,9 @@ final class ImportedFiles {
 
     /** 文件名后缀；null、无点或点在末尾时返回 "bin" */
     static String extOf(String fileName) {
-        if (fileName == null) return "bin";
+        if (fileName == null) return ImageMagic.EXT_BIN;
         int dot = fileName.lastIndexOf('.');
-        return (dot < 0 || dot == fileName.length() - 1) ? "bin" : fileName.substring(dot + 1);
+        return (dot < 0 || dot == fileName.length() - 1) ? ImageMagic.EXT_BIN : fileName.substring(dot + 1);
     }
 
     /** 导入结果（fileName = hash + 后缀；mimeType 由 magic 判定；sizeBytes = 读取字节数） */
