@@ -69,8 +69,8 @@ final class MediaAccess {
             int read;
             long total = 0;
             while ((read = input.read(buffer)) != -1) {
-                // Checked only after each read returns, so one blocked read is not cut short. 10
-                // 000 ms is 10^10 ns.
+                // Checked only after each read returns, so one blocked read is not cut short.
+                // 10 000 ms is 10^10 ns.
                 if (System.nanoTime() - start > READ_TIMEOUT_MS * 1_000_000L) {
                     throw new MediaAccessException(
                         "读取超时（" + (READ_TIMEOUT_MS / 1000) + "s）: mediaId=" + mediaId,
@@ -78,8 +78,8 @@ final class MediaAccess {
                     );
                 }
                 total += read;
-                // Checked before the write, so the buffer never holds more than 20 MB. Exactly 20
-                // 971 520 bytes still passes.
+                // Checked before the write, so the buffer never holds more than 20 MB.
+                // Exactly 20 971 520 bytes still passes.
                 if (total > MAX_READ_BYTES) {
                     throw new MediaAccessException(
                         "图片超过读取上限 " + (MAX_READ_BYTES / (1024 * 1024)) + "MB: mediaId=" + mediaId,
