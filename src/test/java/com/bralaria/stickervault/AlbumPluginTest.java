@@ -159,11 +159,8 @@ public class AlbumPluginTest {
     public void getThumbnailAnswersASmallJpeg() throws Exception {
         app.grantPermissions(READ_MEDIA_IMAGES);
         long id = addImage(resolver, "Pictures/Cats/", 1, png(1200, 800));
-        String dataUrl = Web.call(activity, "AlbumNative", "getThumbnail", "{\"mediaId\":" + id + "}")
-            .getJSObject("data").getString("dataUrl");
-        String prefix = "data:image/jpeg;base64,";
-        assertTrue(dataUrl.startsWith(prefix));
-        Bitmap thumb = decode(dataUrl.substring(prefix.length()));
+        Bitmap thumb = decodeJpegDataUrl(Web.call(activity, "AlbumNative", "getThumbnail", "{\"mediaId\":" + id + "}")
+            .getJSObject("data").getString("dataUrl"));
         assertEquals(480, Math.max(thumb.getWidth(), thumb.getHeight()));
     }
 
@@ -258,6 +255,12 @@ public class AlbumPluginTest {
     static Bitmap decode(String base64) {
         byte[] bytes = Base64.decode(base64, Base64.NO_WRAP);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    static Bitmap decodeJpegDataUrl(String dataUrl) {
+        String prefix = "data:image/jpeg;base64,";
+        assertTrue(dataUrl, dataUrl.startsWith(prefix));
+        return decode(dataUrl.substring(prefix.length()));
     }
 
     private static String level(JSObject answer) throws JSONException {

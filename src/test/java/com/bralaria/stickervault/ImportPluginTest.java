@@ -1,7 +1,7 @@
 package com.bralaria.stickervault;
 
 import static com.bralaria.stickervault.AlbumPluginTest.code;
-import static com.bralaria.stickervault.AlbumPluginTest.decode;
+import static com.bralaria.stickervault.AlbumPluginTest.decodeJpegDataUrl;
 import static com.bralaria.stickervault.AlbumPluginTest.png;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -156,11 +156,8 @@ public class ImportPluginTest {
     public void thumbStickerFileAnswersASmallJpeg() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
         String fileName = importOne(png(1200, 900));
-        String dataUrl = Web.call(activity, "ImportNative", "thumbStickerFile", "{\"fileName\":\"" + fileName + "\"}")
-            .getJSObject("data").getString("dataUrl");
-        String prefix = "data:image/jpeg;base64,";
-        assertTrue(dataUrl.startsWith(prefix));
-        Bitmap thumb = decode(dataUrl.substring(prefix.length()));
+        Bitmap thumb = decodeJpegDataUrl(Web.call(activity, "ImportNative", "thumbStickerFile", "{\"fileName\":\"" + fileName + "\"}")
+            .getJSObject("data").getString("dataUrl"));
         assertEquals(300, thumb.getWidth());
         assertEquals(225, thumb.getHeight());
     }
